@@ -477,7 +477,7 @@ public class PTXSDK extends Activity {
 				|| (fontSetup.FontEncoding != DATA_INVALID)) {
 			command_line += "FONT";
 			if (fontSetup.FontName.length() > 0) {
-				command_line += ";NAME" + fontSetup.FontName;
+				command_line += ";NAME " + fontSetup.FontName;
 			}
 			if (fontSetup.FontSlant != DATA_INVALID) {
 				if (fontSetup.FontSlant == FONTSLANTR) {
@@ -715,7 +715,7 @@ public class PTXSDK extends Activity {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mUsbConnection.bulkTransfer(mUsbendpoint, message,
+					mUsbConnection.bulkTransfer(usbEndpointOut, message,
 							message.length, 100);
 				}
 			});
