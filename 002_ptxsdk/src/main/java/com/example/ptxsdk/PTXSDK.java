@@ -585,6 +585,10 @@ public class PTXSDK extends Activity {
 			return PTXA_OK;
 
 		} catch (IOException e) {
+			try {
+				btSocket.close();
+			} catch (IOException e1) {
+			}
 		}
 
 		return PTXA_INVALID;
@@ -609,6 +613,8 @@ public class PTXSDK extends Activity {
 		net_connected = false;
 		port_sel = PORT_SEL_NO;
 		try {
+			if (this.socket != null)
+				this.socket.close();
 			this.socket = new Socket();
 			// Connect gives up after 2000 ms.
 			this.socket.connect(new InetSocketAddress(ipaddress, portnumber),
@@ -637,6 +643,8 @@ public class PTXSDK extends Activity {
 		mUsbIntf = device.getInterface(0);
 		mUsbendpoint = mUsbIntf.getEndpoint(0);
 		mUsbConnection = manager.openDevice(device);
+		if (mUsbConnection == null)
+			return PTXA_INVALID;
 		port_status = mUsbConnection.claimInterface(mUsbIntf, true);
 		port_sel = PORT_SEL_NO;
 
@@ -652,6 +660,8 @@ public class PTXSDK extends Activity {
 
 		if (port_status) {
 			port_sel = PORT_SEL_USB;
+		} else {
+			mUsbConnection.close();
 		}
 
 		return (port_status ? PTXA_OK : PTXA_INVALID);
@@ -710,23 +720,24 @@ public class PTXSDK extends Activity {
 			if (mUsbConnection == null) {
 				return PTXA_INVALID;
 			}
-			// The transfer runs on its own thread with a 100 ms timeout. The caller waits 100 ms
-			// and then reports PTXA_OK whatever the transfer returned.
+			// The transfer runs on its own thread with a 100 ms timeout. The caller waits for it
+			// and reports PTXA_INVALID when the transfer failed or timed out.
+			final int[] sent = new int[1];
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mUsbConnection.bulkTransfer(usbEndpointOut, message,
+					sent[0] = mUsbConnection.bulkTransfer(usbEndpointOut, message,
 							message.length, 100);
 				}
 			});
 			thread.start();
 
 			try {
-				Thread.sleep(100);
+				thread.join();
 			} catch (InterruptedException e1) {
 			}
 
-			return PTXA_OK;
+			return (sent[0] < 0) ? PTXA_INVALID : PTXA_OK;
 		} else if ((port_sel == PORT_SEL_NET) || (port_sel == PORT_SEL_BT)) {
 			// Only the network path checks a connected flag; the Bluetooth path writes directly to
 			// OutStream.
@@ -1194,9 +1205,8 @@ public class PTXSDK extends Activity {
 			ReceiveThread.start();
 
 			try {
-				// The 50 ms wait gives the 100 ms transfer thread time to fill dest before it is
-				// returned.
-				Thread.sleep(50);// delay for receiving data
+				// Waits for the transfer (100 ms timeout) to fill dest before it is returned.
+				ReceiveThread.join();// delay for receiving data
 			} catch (InterruptedException e) {
 			}
 

@@ -71,7 +71,8 @@ public class PTXSDKTest {
 	}
 
 	private void openNetworkPrinter() throws IOException {
-		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		if (server == null)
+			server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		assertEquals(sdk.PTXA_OK, sdk.openport(server.getInetAddress().getHostAddress(), server.getLocalPort()));
 		printer = server.accept();
 		printer.setSoTimeout(5000);
@@ -112,6 +113,10 @@ public class PTXSDKTest {
 	@Test
 	public void networkPortSendsAndReadsTheAnswer() throws IOException {
 		openNetworkPrinter();
+		Socket first = printer;
+		openNetworkPrinter();
+		assertEquals(-1, first.getInputStream().read());
+		first.close();
 		printer.getOutputStream().write("READY".getBytes(StandardCharsets.UTF_8));
 		assertEquals("READY", answer(sdk.PTXA_GetStatus(0)));
 		assertReceived("~NORMAL\r\n~STATUS\r\n");
@@ -160,6 +165,8 @@ public class PTXSDKTest {
 		when(device.getInterface(0)).thenReturn(intf);
 		UsbDeviceConnection connection = spy(new UsbDeviceConnection(device));
 		doAnswer(call -> {
+			// The reply comes 70 ms after the request, within the transfer's 100 ms timeout.
+			Thread.sleep(70);
 			byte[] reply = "OK".getBytes(StandardCharsets.UTF_8);
 			System.arraycopy(reply, 0, call.getArgument(1), 0, reply.length);
 			return reply.length;
@@ -167,6 +174,7 @@ public class PTXSDKTest {
 		UsbManager manager = mock(UsbManager.class);
 		when(manager.openDevice(device)).thenReturn(connection);
 
+		assertEquals(sdk.PTXA_INVALID, sdk.openport(mock(UsbManager.class), device));
 		assertEquals(sdk.PTXA_OK, sdk.openport(manager, device));
 		assertEquals(sdk.PTXA_OK, sdk.PTXA_SendCmd("~STATUS\r\n"));
 		assertEquals("~STATUS\r\n", received(shadowOf(connection).getOutgoingDataStream()));
