@@ -13,7 +13,7 @@ public class JavaTest {
          * The native library loads when this interface is first initialized, so a load failure
          * surfaces at first use of INSTANCE.
          */
-        PTXLIBDLL INSTANCE = (PTXLIBDLL) Native.loadLibrary("\\PTXLIB", PTXLIBDLL.class);
+        PTXLIBDLL INSTANCE = Native.loadLibrary("\\PTXLIB", PTXLIBDLL.class);
         public abstract int about();
 
         public abstract String PTXA_GetStatus();
@@ -60,8 +60,6 @@ public class JavaTest {
 
     public static void main(String[] args) {
         JavaTest t = new JavaTest();
-        String RFID_format = "H";
-        String formName = "formName";
         // Order matters here. The form is opened before any field is added, and printform closes
         // it with END before ~EXECUTE runs it.
         PTXLIBDLL.INSTANCE.openport("USB");
@@ -132,42 +130,38 @@ public class JavaTest {
     }
 
     public void printqrcode(String X,String Y,String witdh,String data){
-        {
-            String cmd = "BARCODE\r\n" +
-                    "QRCODE;XD"+witdh+";"+Y+";"+X+"\r\n" +
-                    "*"+data+"*\r\n" +
-                    "STOP\r\n";
-            byte[] data1 = new byte[1024];
-            try {
-                data1 = cmd.getBytes("UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-
-            PTXLIBDLL.INSTANCE.sendBinaryData(data1,data1.length);
+        String cmd = "BARCODE\r\n" +
+                "QRCODE;XD"+witdh+";"+Y+";"+X+"\r\n" +
+                "*"+data+"*\r\n" +
+                "STOP\r\n";
+        byte[] data1 = new byte[1024];
+        try {
+            data1 = cmd.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
+
+        PTXLIBDLL.INSTANCE.sendBinaryData(data1,data1.length);
     }
 
     public void printcode128(String X,String Y,int witdh,String data,Boolean read,double high){
         // read is a Boolean, so a null value throws NullPointerException on unboxing. Only the
         // true branch adds the PDF line.
         if(read){
-        {
             String cmd = "BARCODE\r\n" +
                     "C128A;XR"+"D"+witdh*1+":"+witdh*1+":"+witdh*2+":"+witdh*2+":" +witdh*3+":"+witdh*3+":"+witdh*4+":"+witdh*4+";H"+high+";"+Y+";"+X+"\r\n" +
                     "*"+data+"*\r\n" +
                     "PDF\r\n" +
                     "STOP\r\n";
             PTXLIBDLL.INSTANCE.sendcommand(cmd);
-        }}
+        }
         else{
-        {
             String cmd = "BARCODE\r\n" +
                     "C128A;XR"+"D"+witdh*1+":"+witdh*1+":"+witdh*2+":"+witdh*2+":" +witdh*3+":"+witdh*3+":"+witdh*4+":"+witdh*4+";H"+high+";"+Y+";"+X+"\r\n" +
                     "*"+data+"*\r\n" +
                     "STOP\r\n";
             PTXLIBDLL.INSTANCE.sendcommand(cmd);
-        }}
+        }
     }
 
 
