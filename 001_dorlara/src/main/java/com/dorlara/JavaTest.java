@@ -20,9 +20,9 @@ public class JavaTest {
 
         public abstract int PTXA_SetupStatus(int value);
 
-        public abstract int openport(String portnumber);
+        public abstract int openport(String portname);
 
-        public abstract int openethernet(String IP, int therard);
+        public abstract int openethernet(String IP, int portnumber);
 
         public abstract int PTXA_DLLinit();
 
@@ -129,9 +129,9 @@ public class JavaTest {
         PTXLIBDLL.INSTANCE.sendBinaryData(data1,data1.length);
     }
 
-    public void printqrcode(String X,String Y,String witdh,String data){
+    public void printqrcode(String X,String Y,String width,String data){
         String cmd = "BARCODE\r\n" +
-                "QRCODE;XD"+witdh+";"+Y+";"+X+"\r\n" +
+                "QRCODE;XD"+width+";"+Y+";"+X+"\r\n" +
                 "*"+data+"*\r\n" +
                 "STOP\r\n";
         byte[] data1 = new byte[1024];
@@ -144,12 +144,12 @@ public class JavaTest {
         PTXLIBDLL.INSTANCE.sendBinaryData(data1,data1.length);
     }
 
-    public void printcode128(String X,String Y,int witdh,String data,Boolean read,double high){
+    public void printcode128(String X,String Y,int width,String data,Boolean read,double height){
         // read is a Boolean, so a null value throws NullPointerException on unboxing. Only the
         // true branch adds the PDF line.
         if(read){
             String cmd = "BARCODE\r\n" +
-                    "C128A;XR"+"D"+witdh*1+":"+witdh*1+":"+witdh*2+":"+witdh*2+":" +witdh*3+":"+witdh*3+":"+witdh*4+":"+witdh*4+";H"+high+";"+Y+";"+X+"\r\n" +
+                    "C128A;XR"+"D"+width*1+":"+width*1+":"+width*2+":"+width*2+":" +width*3+":"+width*3+":"+width*4+":"+width*4+";H"+height+";"+Y+";"+X+"\r\n" +
                     "*"+data+"*\r\n" +
                     "PDF\r\n" +
                     "STOP\r\n";
@@ -157,7 +157,7 @@ public class JavaTest {
         }
         else{
             String cmd = "BARCODE\r\n" +
-                    "C128A;XR"+"D"+witdh*1+":"+witdh*1+":"+witdh*2+":"+witdh*2+":" +witdh*3+":"+witdh*3+":"+witdh*4+":"+witdh*4+";H"+high+";"+Y+";"+X+"\r\n" +
+                    "C128A;XR"+"D"+width*1+":"+width*1+":"+width*2+":"+width*2+":" +width*3+":"+width*3+":"+width*4+":"+width*4+";H"+height+";"+Y+";"+X+"\r\n" +
                     "*"+data+"*\r\n" +
                     "STOP\r\n";
             PTXLIBDLL.INSTANCE.sendcommand(cmd);
