@@ -253,7 +253,7 @@ public class PTXSDK extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// Demo
-		Btn1 = (Button) findViewById(R.id.button1);
+		Btn1 = findViewById(R.id.button1);
 		Btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -316,8 +316,6 @@ public class PTXSDK extends Activity {
 		fontSetup.FontSlant = DATA_INVALID;
 		fontSetup.FontBold =DATA_INVALID;
 		fontSetup.FontEncoding = DATA_INVALID;
-		
-		rfidData = new RFID_Data[0];
 	}
 
 	// validate and store a job setting
@@ -555,8 +553,7 @@ public class PTXSDK extends Activity {
 		// connect to bluetooth peripheral using address
 		BluetoothDevice device = null;
 
-		BluetoothAdapter mBluetoothAdapter = null;
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// The port selection is cleared before the attempt, so a failed connect leaves no port
 		// selected.
 		port_sel = PORT_SEL_NO;
