@@ -538,8 +538,8 @@ public class PTXSDK extends Activity {
 		String[] b = BTmac.split(":");
 		if (b.length != 6) {
 			// connect to bluetooth peripheral using printer name
-			BluetoothAdapter mbtdapter = BluetoothAdapter.getDefaultAdapter();
-			Set<BluetoothDevice> pairedDevices = mbtdapter.getBondedDevices();
+			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
 			for (BluetoothDevice device : pairedDevices) {
 				if (BTmac.equals(device.getName())) {
@@ -779,9 +779,9 @@ public class PTXSDK extends Activity {
 	 * END closes the form being defined, then the form runs. For example, count 3 and name "F1"
 	 * give "END", "~EXECUTE;F1;3" and "~NORMAL", each ended by CRLF.
 	 */
-	public int PTXA_PrintForm(String filename) {
+	public int PTXA_PrintForm(String FormName) {
 		String command_line = "END" + CRLF;
-		command_line += "~EXECUTE;" + filename;
+		command_line += "~EXECUTE;" + FormName;
 		if (FormSetup.SettingFormCount != DATA_INVALID)
 			command_line += ";" + FormSetup.SettingFormCount;
 
